@@ -5,6 +5,11 @@ package com.ixtatro
  */
 class EventBus {
     private val TAG = "EventBus"
+    private fun getTalkingDataAgent() = talkingDataAgent
+    private fun getAdjustAgent() = adjustAgent
+    private fun getSaver() = saver
+    private fun getGoogleConversion() = googleConversion
+    private fun getFirebaseAgent() = firebaseAgent
     //---------------------------------------------
     // definitions
     //---------------------------------------------
