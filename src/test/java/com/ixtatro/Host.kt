@@ -18,6 +18,7 @@ import com.adjust.sdk.SessionParameters
 import com.adjust.sdk.network.IActivityPackageSender
 import com.google.android.gms.measurement.AppMeasurementService
 import com.ixtatro.ads.IEventDispatcher
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowLog
  * ExampleGame. Adjust's packages go to the log under "AdjustPackage" instead of its servers.
  */
 object Host {
-    fun start(dispatcher: IEventDispatcher, abTestingId: Int = 3, enableAdsTest: Boolean = false,
-              vararg adFormatIds: Int): ActivityController<Activity> {
+    fun start(vararg adFormatIds: Int, abTestingId: Int = 3, enableAdsTest: Boolean = false,
+              dispatcher: IEventDispatcher = object : IEventDispatcher {
+                  override fun dispatchEvent(adFormatId: Int, event: String) {}
+              }): ActivityController<Activity> {
         game?.pause()?.stop()?.destroy()
         ShadowLog.setLoggable("FA", Log.VERBOSE)
         val app = RuntimeEnvironment.getApplication()
@@ -50,6 +53,7 @@ object Host {
         init(controller.get(), content, 0, 1.0f, dispatcher, abTestingId, enableAdsTest)
         setAdEnable(*adFormatIds)
         idle()
+        await { saver.hasInited() }
         game = controller
         return controller
     }
@@ -69,6 +73,15 @@ object Host {
     }
 
     fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    fun firebased(event: String, params: String) =
+        await { logs("FA").any { it.contains("Logging event: origin=app,name=$event,") && it.contains(params) } }
+
+    /** Waits for an Adjust event with that token and those callback parameters. */
+    fun adjusted(token: String, vararg params: Pair<String, String>) = await {
+        logs("AdjustPackage").any { it.startsWith("event $token ") &&
+            JSONObject(it.substringAfter("$token ")).let { json -> params.all { (k, v) -> json.optString(k) == v } } }
+    }
 
     private val adjustPackages = object : IPackageHandler {
         override fun init(handler: IActivityHandler?, context: Context?, startsSending: Boolean,
