@@ -93,7 +93,7 @@ class AnalyticsTest {
         eventBus.onMissionFailed("14", "quit")
         assertEquals(listOf("begin 12", "completed 12", "failed 13 cause=timeout", "begin 14", "completed 14",
             "failed 14 cause=quit").map { "mission $it" }, logs("TalkingData").filter { it.startsWith("mission") })
-        assertTrue(Conversion.sent("&app_event_name=level_achieved&app_event_data={\"level\": 12}"))
+        assertTrue(Conversion.sent("&app_event_name=level_achieved&app_event_data=%7B%22level%22%3A+12%7D"))
         assertTrue(firebased("level_up", "level=12}"))
     }
 
@@ -151,7 +151,7 @@ class AnalyticsTest {
         eventBus.onInterstitialAdStarted()
         eventBus.onInterstitialAdStarted()
         assertEquals(2, saver.getInt("TAICHI_TROAS_INTERSTITIAL_AD_COUNT"))
-        assertTrue(Conversion.sent("&app_event_name=interstitialad_started&app_event_data={\"count\": 2}"))
+        assertTrue(Conversion.sent("&app_event_name=interstitialad_started&app_event_data=%7B%22count%22%3A+2%7D"))
         assertTrue(firebased("interstitialad_started", "count=2}"))
     }
 

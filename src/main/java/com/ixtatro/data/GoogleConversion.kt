@@ -10,6 +10,7 @@ import com.ixtatro.eventBus
 import com.ixtatro.toolkit.Utils
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -142,7 +143,7 @@ class GoogleConversion {
     }
 
     /**
-     * Values are appended as given, without URL encoding.
+     * The event name and data are URL-encoded; the other values are appended as given.
      */
     fun generateQueryStr(
         appEventType: String,
@@ -165,11 +166,11 @@ class GoogleConversion {
 
         // Optional fields are left out entirely rather than sent with an empty value.
         if (!Utils.isNullOrEmpty(appEventName)) {
-            queryStr.append("&app_event_name=").append(appEventName)
+            queryStr.append("&app_event_name=").append(URLEncoder.encode(appEventName, "UTF-8"))
         }
 
         if (!Utils.isNullOrEmpty(appEventData)) {
-            queryStr.append("&app_event_data=").append(appEventData)
+            queryStr.append("&app_event_data=").append(URLEncoder.encode(appEventData, "UTF-8"))
         }
 
         return queryStr.toString()
