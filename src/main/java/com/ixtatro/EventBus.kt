@@ -41,7 +41,7 @@ class EventBus {
     //---------------------------------------------
     fun onGoogleConversionInited() {
         // conversion
-        if (!getSaver().googleCovnersionFirstOpenEventSent) {
+        if (!getSaver().googleConversionFirstOpenEventSent) {
             // The sent flag is set only in the completion callback below, so if that callback
             // never arrives the event is sent again on the next init.
             getGoogleConversion().sendFirstOpenEvent()
@@ -53,7 +53,7 @@ class EventBus {
      */
     fun onGoogleConversionFirstOpenEventSent(attributed: Boolean, response: String) {
         // save
-        getSaver().googleCovnersionFirstOpenEventSent = true
+        getSaver().googleConversionFirstOpenEventSent = true
 
         // adjust
         if (attributed) {

@@ -41,7 +41,7 @@ class Saver {
 
 
     // google conversion
-    var googleCovnersionFirstOpenEventSent: Boolean
+    var googleConversionFirstOpenEventSent: Boolean
         get() = getBoolean("GOOGLE_CONVERSION_FIRST_OPEN_EVENT_SENT")
         set(value) = setBoolean("GOOGLE_CONVERSION_FIRST_OPEN_EVENT_SENT", value)
 

@@ -161,7 +161,7 @@ class AnalyticsTest {
         Conversion.answer = "not json"
         eventBus.onGoogleConversionInited()
         assertTrue(await { logs("GoogleConversion").any { it.startsWith("post Occur Exception") } })
-        assertFalse(saver.googleCovnersionFirstOpenEventSent)
+        assertFalse(saver.googleConversionFirstOpenEventSent)
         Conversion.answer = """{"attributed": true}"""
         Conversion.urls.clear()
         eventBus.onGoogleConversionInited()
@@ -169,7 +169,7 @@ class AnalyticsTest {
         val (firstOpen, crossNetwork) = Conversion.urls
         assertTrue(firstOpen.contains("&app_event_type=first_open&") && crossNetwork.endsWith(firstOpen.substringAfter("?")))
         assertTrue(adjusted("gco001", "google_conversion" to """{"attributed": true}"""))
-        assertTrue(saver.googleCovnersionFirstOpenEventSent)
+        assertTrue(saver.googleConversionFirstOpenEventSent)
         eventBus.onGoogleConversionInited()
         assertEquals(2, logs("GoogleConversion").count { it == "GoogleConversion SendFirstOpenEvent" })
     }
@@ -180,7 +180,7 @@ class AnalyticsTest {
         Conversion.answer = """{"attributed": false}"""
         Conversion.urls.clear()
         eventBus.onGoogleConversionInited()
-        assertTrue(await { saver.googleCovnersionFirstOpenEventSent })
+        assertTrue(await { saver.googleConversionFirstOpenEventSent })
         Thread.sleep(300)
         assertEquals(1, Conversion.urls.size)
         assertFalse(logs("AdjustPackage").any { it.startsWith("event gco001") })
