@@ -120,7 +120,7 @@ fun hideMediumRectangle() {
 }
 
 fun destoryMediumRectangle() {
-    Utils.addIdleMainHandler { UniAds.destoryMedRect() }
+    Utils.addIdleMainHandler { UniAds.destroyMedRect() }
 }
 
 fun isInterstitialAdAvailable(): Boolean {

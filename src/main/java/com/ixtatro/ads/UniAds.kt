@@ -111,7 +111,7 @@ object UniAds {
     /**
      * A later layout or show loads a new medium rectangle.
      */
-    fun destoryMedRect() {
+    fun destroyMedRect() {
         val view = medRect ?: return
         (view.parent as ViewGroup).removeView(view)
         view.destroy()
