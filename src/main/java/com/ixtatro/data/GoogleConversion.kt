@@ -194,7 +194,7 @@ class GoogleConversion {
         var pinfo: PackageInfo
         var version: String?
         try {
-            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128)
+            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA)
             version = pinfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
