@@ -1,7 +1,6 @@
 package com.ixtatro.data
 
 import android.content.Context
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -191,11 +190,9 @@ class GoogleConversion {
     }
 
     fun getAppVersion(context: Context): String? {
-        var pinfo: PackageInfo
         var version: String?
         try {
-            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA)
-            version = pinfo.versionName
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             // An unknown package yields an empty app_version. versionName itself can still be
